@@ -1,0 +1,20 @@
+package unnamed;
+
+import com.example.lhalipo_mobile.MainActivity;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+/** The device guard channel's handler: each call goes to {@link MainActivity#a}. */
+public final class pb implements MethodChannel.MethodCallHandler {
+    private final MainActivity activity;
+
+    public pb(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        MainActivity.a(activity, call, result);
+    }
+}
