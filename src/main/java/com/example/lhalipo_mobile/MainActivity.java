@@ -44,16 +44,16 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import unnamed.b7;
-import unnamed.bb;
-import unnamed.gi;
-import unnamed.i3;
-import unnamed.je;
-import unnamed.kc;
-import unnamed.m4;
 import unnamed.pb;
-import unnamed.y1;
-import unnamed.zc;
 
 public final class MainActivity extends FlutterActivity {
 
@@ -318,16 +318,16 @@ public final class MainActivity extends FlutterActivity {
 
         // isRooted is true when at least one indicator fired. The reasons list keeps the order in
         // which the checks run.
-        je[] pairs = new je[]{
-                new je("isRooted", indicators.isEmpty() == false),
-                new je("reasons", indicators),
+        Pair[] pairs = new Pair[]{
+                new Pair("isRooted", indicators.isEmpty() == false),
+                new Pair("reasons", indicators),
                 // x86 PC emülatörde FLAG_SECURE uygulanmıyor → Dart tarafına açıkça bildir.
-                new je("flagSecureActive", isX86PcEmulator() == false),
+                new Pair("flagSecureActive", isX86PcEmulator() == false),
         };
         // LinkedHashMap keeps the keys in the order isRooted, reasons, flagSecureActive.
-        LinkedHashMap<String, Object> result = new LinkedHashMap<>(zc.l(pairs.length));
-        for (je pair : pairs) {
-            result.put((String) pair.c, pair.d);
+        LinkedHashMap<String, Object> result = new LinkedHashMap<>(MapsKt.mapCapacity(pairs.length));
+        for (Pair pair : pairs) {
+            result.put((String) pair.getFirst(), pair.getSecond());
         }
         return result;
     }
@@ -340,16 +340,16 @@ public final class MainActivity extends FlutterActivity {
             if (maps.exists() == false || maps.canRead() == false) {
                 return false;
             }
-            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(maps), y1.a), 8192)) {
-                Iterator it = new i3(new kc(0, br)).iterator();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(maps), Charsets.UTF_8), 8192)) {
+                Iterator it = TextStreamsKt.lineSequence(br).iterator();
                 while (it.hasNext()) {
                     // Each line is lowercased, so the library names below match in any case.
                     String lower = ((String) it.next()).toLowerCase(Locale.ROOT);
                     lower.getClass();
-                    if (gi.l(lower, "frida-agent")
-                            || gi.l(lower, "frida-gadget")
-                            || gi.l(lower, "xposedbridge.jar")
-                            || gi.l(lower, "libsubstrate.so")) {
+                    if (StringsKt.contains(lower, "frida-agent", false)
+                            || StringsKt.contains(lower, "frida-gadget", false)
+                            || StringsKt.contains(lower, "xposedbridge.jar", false)
+                            || StringsKt.contains(lower, "libsubstrate.so", false)) {
                         return true;
                     }
                 }
@@ -365,7 +365,7 @@ public final class MainActivity extends FlutterActivity {
             String[] abis = Build.SUPPORTED_ABIS;
             String primary = abis != null && abis.length != 0 ? abis[0] : null;
             String lower = primary != null ? primary.toLowerCase(Locale.ROOT) : "";
-            return gi.l(lower,"x86");
+            return StringsKt.contains(lower, "x86", false);
         } catch (Throwable ignored) {
             return false;
         }
@@ -396,7 +396,7 @@ public final class MainActivity extends FlutterActivity {
                     String line = reader.readLine();
                     // Only the first output line of which is checked. A failing or missing which
                     // binary throws and is skipped.
-                    if (line != null && gi.o(line) == false) {
+                    if (line != null && StringsKt.isBlank(line) == false) {
                         process.destroy();
                         return true;
                     }
@@ -439,7 +439,7 @@ public final class MainActivity extends FlutterActivity {
 
     private boolean checkTestKeys() {
         String tags = Build.TAGS;
-        return tags != null && gi.l(tags,"test-keys");
+        return tags != null && StringsKt.contains(tags, "test-keys", false);
     }
 
     private boolean checkRwSystemMounts() {
@@ -448,10 +448,10 @@ public final class MainActivity extends FlutterActivity {
             if (mounts.exists() == false || mounts.canRead() == false) {
                 return false;
             }
-            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(mounts), y1.a), 8192)) {
-                Iterator it = new i3(new kc(0, br)).iterator();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(mounts), Charsets.UTF_8), 8192)) {
+                Iterator it = TextStreamsKt.lineSequence(br).iterator();
                 while (it.hasNext()) {
-                    List<String> fields = gi.q((String) it.next(), new String[]{" "});
+                    List<String> fields = StringsKt.split((String) it.next(), new String[]{" "}, false, 0);
                     // A /proc/mounts line is device, mount point, filesystem type, then
                     // comma-separated options. Lines with fewer than four space-separated fields
                     // are skipped.
@@ -459,8 +459,8 @@ public final class MainActivity extends FlutterActivity {
                         continue;
                     }
                     String mountPoint = fields.get(1);
-                    List<String> flags = gi.q(fields.get(3), new String[]{","});
-                    if ((bb.a(mountPoint, "/system") || bb.a(mountPoint, "/vendor")) && flags.contains("rw")) {
+                    List<String> flags = StringsKt.split(fields.get(3), new String[]{","}, false, 0);
+                    if ((Intrinsics.areEqual(mountPoint, "/system") || Intrinsics.areEqual(mountPoint, "/vendor")) && flags.contains("rw")) {
                         return true;
                     }
                 }
@@ -498,9 +498,9 @@ public final class MainActivity extends FlutterActivity {
                 return;
             }
             String sid = data.getQueryParameter("lh_sid");
-            // A missing sid, or one gi.o flags, returns early and leaves any earlier pending sid
+            // A missing or blank sid returns early and leaves any earlier pending sid
             // in place.
-            if (sid == null || gi.o(sid)) {
+            if (sid == null || StringsKt.isBlank(sid)) {
                 return;
             }
             // The sid is stored even when it is also pushed below. If the channel is still null,
@@ -573,7 +573,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private String readEncryptedValue(String key) {
-        if (gi.o(key)) {
+        if (StringsKt.isBlank(key)) {
             return null;
         }
         try {
@@ -584,7 +584,7 @@ public final class MainActivity extends FlutterActivity {
                 // Stored form is base64(iv) + ":" + base64(ciphertext). NO_WRAP Base64 contains no
                 // ':', so a valid value splits into exactly two parts. Anything else reads as
                 // null.
-                List<String> parts = gi.q(serialized, new String[]{":"});
+                List<String> parts = StringsKt.split(serialized, new String[]{":"}, false, 0);
                 if (parts.size() == 2) {
                     byte[] iv = Base64.decode(parts.get(0), Base64.NO_WRAP);
                     byte[] encrypted = Base64.decode(parts.get(1), Base64.NO_WRAP);
@@ -610,7 +610,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private boolean saveEncryptedValue(String key, String value) {
-        if (gi.o(key)) {
+        if (StringsKt.isBlank(key)) {
             return false;
         }
         try {
@@ -677,7 +677,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     static {
-        m4 marker = null;
+        DefaultConstructorMarker marker = null;
         Companion = new Companion(marker);
     }
 
@@ -685,7 +685,7 @@ public final class MainActivity extends FlutterActivity {
         private Companion() {
         }
 
-        public Companion(m4 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
