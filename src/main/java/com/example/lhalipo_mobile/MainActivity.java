@@ -52,8 +52,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import unnamed.b7;
-import unnamed.pb;
+import unnamed.Api33;
+import unnamed.DeviceGuardCallHandler;
 
 public final class MainActivity extends FlutterActivity {
 
@@ -135,7 +135,7 @@ public final class MainActivity extends FlutterActivity {
                     window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    b7.q(this);
+                    Api33.disableRecentsScreenshot(this);
                 }
             }
         } catch (Throwable ignored) {
@@ -160,11 +160,11 @@ public final class MainActivity extends FlutterActivity {
                 flutterEngine.getDartExecutor().getBinaryMessenger(),
                 SECURITY_CHANNEL
         );
-        securityMethodChannel.setMethodCallHandler(new pb(this));
+        securityMethodChannel.setMethodCallHandler(new DeviceGuardCallHandler(this));
     }
 
     /** Method-call handler entry point for the device guard channel. */
-    public static void a(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+    public static void onDeviceGuardCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
         handleDeviceGuardCall(activity, call, result);
     }
 
@@ -420,10 +420,10 @@ public final class MainActivity extends FlutterActivity {
         for (String rootPackage : ROOT_PACKAGES) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    b7.i(
+                    Api33.getPackageInfo(
                             packageManager,
                             rootPackage,
-                            b7.a()
+                            Api33.defaultPackageInfoFlags()
                     );
                 } else {
                     packageManager.getPackageInfo(rootPackage, 0);
@@ -614,11 +614,11 @@ public final class MainActivity extends FlutterActivity {
             return false;
         }
         try {
-            SecretKey key2 = getOrCreateAesGcmKey();
+            SecretKey secretKey = getOrCreateAesGcmKey();
             Cipher cipher = Cipher.getInstance(AES_GCM_TRANSFORMATION);
             // No IV is passed, so the keystore cipher generates a fresh one for each save. It must
             // be read back with getIV() and stored next to the ciphertext.
-            cipher.init(Cipher.ENCRYPT_MODE, key2);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             byte[] iv = cipher.getIV();
             byte[] plainText = value.getBytes(StandardCharsets.UTF_8);
             plainText.getClass();

@@ -5,16 +5,16 @@ import com.example.lhalipo_mobile.MainActivity;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-/** The device guard channel's handler: each call goes to {@link MainActivity#a}. */
-public final class pb implements MethodChannel.MethodCallHandler {
+/** The device guard channel's handler: each call goes to {@link MainActivity#onDeviceGuardCall}. */
+public final class DeviceGuardCallHandler implements MethodChannel.MethodCallHandler {
     private final MainActivity activity;
 
-    public pb(MainActivity activity) {
+    public DeviceGuardCallHandler(MainActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        MainActivity.a(activity, call, result);
+        MainActivity.onDeviceGuardCall(activity, call, result);
     }
 }
