@@ -46,6 +46,7 @@ import javax.crypto.spec.GCMParameterSpec;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
+import kotlin.io.ConstantsKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -145,7 +146,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     @Override
-    public void onNewIntent(android.content.Intent intent) {
+    public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Replaces the stored intent so that later getIntent() calls return this one, not the
         // launch intent.
@@ -340,12 +341,11 @@ public final class MainActivity extends FlutterActivity {
             if (maps.exists() == false || maps.canRead() == false) {
                 return false;
             }
-            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(maps), Charsets.UTF_8), 8192)) {
-                Iterator it = TextStreamsKt.lineSequence(br).iterator();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(maps), Charsets.UTF_8), ConstantsKt.DEFAULT_BUFFER_SIZE)) {
+                Iterator<String> it = TextStreamsKt.lineSequence(br).iterator();
                 while (it.hasNext()) {
                     // Each line is lowercased, so the library names below match in any case.
-                    String lower = ((String) it.next()).toLowerCase(Locale.ROOT);
-                    lower.getClass();
+                    String lower = it.next().toLowerCase(Locale.ROOT);
                     if (StringsKt.contains(lower, "frida-agent", false)
                             || StringsKt.contains(lower, "frida-gadget", false)
                             || StringsKt.contains(lower, "xposedbridge.jar", false)
@@ -448,10 +448,10 @@ public final class MainActivity extends FlutterActivity {
             if (mounts.exists() == false || mounts.canRead() == false) {
                 return false;
             }
-            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(mounts), Charsets.UTF_8), 8192)) {
-                Iterator it = TextStreamsKt.lineSequence(br).iterator();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(mounts), Charsets.UTF_8), ConstantsKt.DEFAULT_BUFFER_SIZE)) {
+                Iterator<String> it = TextStreamsKt.lineSequence(br).iterator();
                 while (it.hasNext()) {
-                    List<String> fields = StringsKt.split((String) it.next(), new String[]{" "}, false, 0);
+                    List<String> fields = StringsKt.split(it.next(), new String[]{" "}, false, 0);
                     // A /proc/mounts line is device, mount point, filesystem type, then
                     // comma-separated options. Lines with fewer than four space-separated fields
                     // are skipped.
@@ -471,7 +471,7 @@ public final class MainActivity extends FlutterActivity {
         }
     }
 
-    private void handleIncomingAuthIntent(android.content.Intent intent) {
+    private void handleIncomingAuthIntent(Intent intent) {
         if (intent == null) {
             return;
         }
@@ -483,14 +483,12 @@ public final class MainActivity extends FlutterActivity {
             String scheme = data.getScheme();
             if (scheme != null) {
                 scheme = scheme.toLowerCase(Locale.ROOT);
-                scheme.getClass();
             } else {
                 scheme = "";
             }
             String host = data.getHost();
             if (host != null) {
                 host = host.toLowerCase(Locale.ROOT);
-                host.getClass();
             } else {
                 host = "";
             }
@@ -550,7 +548,6 @@ public final class MainActivity extends FlutterActivity {
             String scheme = uri.getScheme();
             if (scheme != null) {
                 scheme = scheme.toLowerCase(Locale.ROOT);
-                scheme.getClass();
             } else {
                 scheme = "";
             }
@@ -561,10 +558,10 @@ public final class MainActivity extends FlutterActivity {
                     && scheme.equals("tel") == false) {
                 return false;
             }
-            android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // Needed because the activity is started from a method-channel callback and should
             // open in its own task.
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             return true;
         } catch (Throwable ignored) {
@@ -598,7 +595,6 @@ public final class MainActivity extends FlutterActivity {
                     // GCM checks the 128-bit tag here. A tampered value or a lost or replaced key
                     // throws, and the catch turns that into null, the same as a missing entry.
                     byte[] decrypted = cipher.doFinal(encrypted);
-                    decrypted.getClass();
                     return new String(decrypted, StandardCharsets.UTF_8);
                 }
                 return null;
@@ -621,7 +617,6 @@ public final class MainActivity extends FlutterActivity {
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             byte[] iv = cipher.getIV();
             byte[] plainText = value.getBytes(StandardCharsets.UTF_8);
-            plainText.getClass();
             // The output carries the 16-byte tag after the data. For example, "abc" gives 3 + 16 =
             // 19 bytes, which is 28 Base64 characters.
             byte[] encrypted = cipher.doFinal(plainText);
@@ -653,9 +648,7 @@ public final class MainActivity extends FlutterActivity {
         KeyStore.Entry entry = keyStore.getEntry(KEY_ALIAS, null);
         if (entry instanceof KeyStore.SecretKeyEntry) {
             KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) entry;
-            SecretKey secretKey = secretKeyEntry.getSecretKey();
-            secretKey.getClass();
-            return secretKey;
+            return secretKeyEntry.getSecretKey();
         }
         KeyGenerator keyGenerator = KeyGenerator.getInstance(
                 KeyProperties.KEY_ALGORITHM_AES,
@@ -669,16 +662,12 @@ public final class MainActivity extends FlutterActivity {
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                 .setKeySize(256)
                 .build();
-        keySpec.getClass();
         keyGenerator.init(keySpec);
-        SecretKey generated = keyGenerator.generateKey();
-        generated.getClass();
-        return generated;
+        return keyGenerator.generateKey();
     }
 
     static {
-        DefaultConstructorMarker marker = null;
-        Companion = new Companion(marker);
+        Companion = new Companion(null);
     }
 
     public static final class Companion {
